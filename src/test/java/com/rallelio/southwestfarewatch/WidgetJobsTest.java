@@ -252,6 +252,31 @@ public class WidgetJobsTest {
 		assertEquals("4 hours 0 minutes", text(again.getWindow().getDecorView(), R.id.repeat_time));
 		assertEquals("fare monitor suspended...", ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs("control").getBoolean("serviceLock", false));
+		// With no location from the geo-IP service, the ad request carries none.
+		assertNull(again.interstitialAd.request.location);
+	}
+
+	@Test
+	public void resavingKeepsTheAlarmUnlessTheCheckTimeChanged() {
+		int id = configureTwoRoutes();
+		long first = alarms().get(0).triggerAtTime;
+		WidgetCfgActivity same = openConfig(null).get();
+		save(same);
+		assertTrue(same.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(same).getResultCode());
+		assertEquals(1, alarms().size());
+		assertEquals(first, alarms().get(0).triggerAtTime);
+
+		WidgetCfgActivity later = openConfig(null).get();
+		pickTime(later, R.id.pr_check_time, 7, 15);
+		assertEquals("7:15 AM", text(later.getWindow().getDecorView(), R.id.pr_check_time));
+		save(later);
+		assertEquals(1, alarms().size());
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(alarms().get(0).triggerAtTime);
+		assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(15, at.get(Calendar.MINUTE));
+		assertEquals(id, prefs("control").getInt("currWidgetID", 0));
 	}
 
 	@Test
