@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,13 +46,14 @@ public class ResultActivity extends Activity {
 		Matcher mat4;
 		Pattern pRes5 = Pattern.compile("Server Error");
 		Matcher mat5;
+		BufferedReader reader = null;
 		
 		try {
 			String FILENAME = "result";
 			// For example, route 2 reads "result2". Missing extras throw here and fall into the
 			// catch.
 			String FILENAME_NEW = FILENAME + Integer.toString(b.getInt("route"));
-			BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput(FILENAME_NEW)));
+			reader = new BufferedReader(new InputStreamReader(openFileInput(FILENAME_NEW)));
 			while((line = reader.readLine())!=null) {
 				mat1 = pRes1.matcher(line);
 				mat2 = pRes2.matcher(line);
@@ -92,6 +94,12 @@ public class ResultActivity extends Activity {
 			"Please check back later...");
 			rl.addView(tv);
 			rl.addView(tv1);
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

@@ -55,8 +55,8 @@ public class UpdateWidgetService extends IntentService{
     Boolean lowFareAlert = false;
 	HttpsURLConnection connection;
 	HttpURLConnection geoConnection;
-    Thread worker;
-    boolean aborted;
+    volatile Thread worker;
+    volatile boolean aborted;
 
 	public UpdateWidgetService() {
 		super("UpdateWidgetService");
@@ -78,6 +78,7 @@ public class UpdateWidgetService extends IntentService{
         List<String> html = new ArrayList<>();
 
         String searchDate = month + "%2F" + day + "%2F" + year;
+        serverError = false;
 
         try {
             //1st request
@@ -222,6 +223,7 @@ public class UpdateWidgetService extends IntentService{
                         while ((inputLine = in.readLine()) != null && !aborted) {
                             html.add(inputLine);
                         }
+                        in.close();
 
                         //timeout watchdog interrupt
                         worker.interrupt();
@@ -231,6 +233,7 @@ public class UpdateWidgetService extends IntentService{
             connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            if (connection != null) connection.disconnect();
             serverError = true;
         }
         return html;
@@ -407,7 +410,7 @@ public class UpdateWidgetService extends IntentService{
         Pattern seatSelectPattern =
         Pattern.compile("value=\"(\\d+)_([A-Z][A-Z][A-Z])_\\d+\"  title=\"Departing flight (\\S+) \\$(\\d+) (\\d+:\\d\\d[A|P]M) depart (\\d+:\\d\\d[A|P]M) arrive (\\S[^\"]+)\"");
         Pattern anywaySeatAnyPattern =
-        Pattern.compile("value=\"(\\d+)_([A-Z][A-Z][A-Z])[A-Z]*_\\d+\"\\s*aria-label=\"\\s*Departing flight (\\S+) (\\S+).+(\\d+:\\d\\d[A|P]M) depart (\\d+:\\d\\d[A|P]M) arrive (\\S[^\"]+)\"");
+        Pattern.compile("value=\"(\\d+)_([A-Z][A-Z][A-Z])[A-Z]*_\\d+\"\\s*aria-label=\"\\s*Departing flight (\\S+) (\\S+).+?(\\d+:\\d\\d[A|P]M) depart (\\d+:\\d\\d[A|P]M) arrive (\\S[^\"]+)\"");
 
         Pattern pageTitle = Pattern.compile(">Select Departing Flight:[^>]+>[^>]+>\\s*([A-Z][^<]+)");
         Pattern flightTitle = Pattern.compile("^\\s*([A-Z][^,]+, [A-Z][A-Z] to [A-Z][^,]+, [A-Z][A-Z])");
@@ -489,8 +492,9 @@ public class UpdateWidgetService extends IntentService{
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
+                            BufferedWriter bw = null;
                             try {
-                                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", Context.MODE_PRIVATE)));
+                                bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result0", Context.MODE_PRIVATE)));
                                 bw.write("Flight Date: " + month_str + " " + day_dd + ", " + year + System.getProperty("line.separator"));
                                 html = searchFlights(fromAirportCode, toPort, month_dd, day_dd, year,inPoints0);
 
@@ -607,6 +611,11 @@ public class UpdateWidgetService extends IntentService{
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 iRetry++;
+                                try {
+                                    if (bw != null) bw.close();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         }
 
@@ -672,8 +681,9 @@ public class UpdateWidgetService extends IntentService{
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
+                            BufferedWriter bw = null;
                             try {
-                                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", Context.MODE_PRIVATE)));
+                                bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result1", Context.MODE_PRIVATE)));
                                 bw.write("Flight Date: " + month_str + " " + day_dd + ", " + year + System.getProperty("line.separator"));
                                 html = searchFlights(fromAirportCode, toPort, month_dd, day_dd, year,inPoints1);
 
@@ -790,6 +800,11 @@ public class UpdateWidgetService extends IntentService{
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 iRetry++;
+                                try {
+                                    if (bw != null) bw.close();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         }
 
@@ -853,8 +868,9 @@ public class UpdateWidgetService extends IntentService{
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
+                            BufferedWriter bw = null;
                             try {
-                                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", Context.MODE_PRIVATE)));
+                                bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result2", Context.MODE_PRIVATE)));
                                 bw.write("Flight Date: " + month_str + " " + day_dd + ", " + year + System.getProperty("line.separator"));
                                 html = searchFlights(fromAirportCode, toPort, month_dd, day_dd, year,inPoints2);
 
@@ -971,6 +987,11 @@ public class UpdateWidgetService extends IntentService{
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 iRetry++;
+                                try {
+                                    if (bw != null) bw.close();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         }
 
@@ -1034,8 +1055,9 @@ public class UpdateWidgetService extends IntentService{
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
+                            BufferedWriter bw = null;
                             try {
-                                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", Context.MODE_PRIVATE)));
+                                bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result3", Context.MODE_PRIVATE)));
                                 bw.write("Flight Date: " + month_str + " " + day_dd + ", " + year + System.getProperty("line.separator"));
                                 html = searchFlights(fromAirportCode, toPort, month_dd, day_dd, year,inPoints3);
 
@@ -1152,6 +1174,11 @@ public class UpdateWidgetService extends IntentService{
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 iRetry++;
+                                try {
+                                    if (bw != null) bw.close();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         }
 
@@ -1215,8 +1242,9 @@ public class UpdateWidgetService extends IntentService{
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
+                            BufferedWriter bw = null;
                             try {
-                                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result4", Context.MODE_PRIVATE)));
+                                bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result4", Context.MODE_PRIVATE)));
                                 bw.write("Flight Date: " + month_str + " " + day_dd + ", " + year + System.getProperty("line.separator"));
                                 html = searchFlights(fromAirportCode, toPort, month_dd, day_dd, year,inPoints4);
 
@@ -1333,6 +1361,11 @@ public class UpdateWidgetService extends IntentService{
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 iRetry++;
+                                try {
+                                    if (bw != null) bw.close();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         }
 
@@ -1396,8 +1429,9 @@ public class UpdateWidgetService extends IntentService{
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
+                            BufferedWriter bw = null;
                             try {
-                                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result5", Context.MODE_PRIVATE)));
+                                bw = new BufferedWriter(new OutputStreamWriter(openFileOutput("result5", Context.MODE_PRIVATE)));
                                 bw.write("Flight Date: " + month_str + " " + day_dd + ", " + year + System.getProperty("line.separator"));
                                 html = searchFlights(fromAirportCode, toPort, month_dd, day_dd, year, inPoints5);
 
@@ -1514,6 +1548,11 @@ public class UpdateWidgetService extends IntentService{
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 iRetry++;
+                                try {
+                                    if (bw != null) bw.close();
+                                } catch (IOException e1) {
+                                    e1.printStackTrace();
+                                }
                             }
                         }
 
@@ -1552,6 +1591,7 @@ public class UpdateWidgetService extends IntentService{
                 manager.updateAppWidget(widgetIds[r], views);
 
                 if (lowFareAlert) {
+                    lowFareAlert = false;
                     NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Intent notifyIntent = new Intent(getApplicationContext(), WidgetCfgActivity.class);
                     PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, notifyIntent, 0);
@@ -1605,6 +1645,7 @@ public class UpdateWidgetService extends IntentService{
                     if (geoConnection.getResponseCode() == 200 && !aborted) {
                         BufferedReader bf = new BufferedReader(new InputStreamReader(geoConnection.getInputStream()));
                         String readLine = bf.readLine();
+                        bf.close();
 
                         //timeout watchdog interrupt
                         worker.interrupt();
@@ -1643,6 +1684,7 @@ public class UpdateWidgetService extends IntentService{
                     if (geoConnection.getResponseCode() == 200 && !aborted) {
                         BufferedReader bf = new BufferedReader(new InputStreamReader(geoConnection.getInputStream()));
                         String readLine = bf.readLine();
+                        bf.close();
 
                         //timeout watchdog interrupt
                         worker.interrupt();
@@ -1666,6 +1708,7 @@ public class UpdateWidgetService extends IntentService{
                     geoConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (geoConnection != null) geoConnection.disconnect();
                 }
 
                 settingsMod.commit();
@@ -1686,7 +1729,7 @@ public class UpdateWidgetService extends IntentService{
         public void run() {
             try {
                 Thread.sleep(50000); //change this value according requirements
-                aborted = true;
+                if (worker == Thread.currentThread()) aborted = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }

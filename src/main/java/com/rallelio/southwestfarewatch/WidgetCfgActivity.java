@@ -46,10 +46,10 @@ public class WidgetCfgActivity extends Activity {
 
     private Spinner fromSpinner0,toSpinner0,fromSpinner1,toSpinner1,fromSpinner2,toSpinner2,fromSpinner3,toSpinner3,fromSpinner4,
 			toSpinner4,fromSpinner5,toSpinner5;
-    private static Button resultButton0,resultButton1,resultButton2,resultButton3,resultButton4,resultButton5;
-    private static Button dateButton0,dateButton1,dateButton2,dateButton3,dateButton4,dateButton5;
-    private static Button checkTimeButton;
-    private static Button repeatTimeButton;
+    private Button resultButton0,resultButton1,resultButton2,resultButton3,resultButton4,resultButton5;
+    private Button dateButton0,dateButton1,dateButton2,dateButton3,dateButton4,dateButton5;
+    private Button checkTimeButton;
+    private Button repeatTimeButton;
     static int fromIndex0,toIndex0,fromIndex1,toIndex1,fromIndex2,toIndex2,fromIndex3,toIndex3,fromIndex4,toIndex4,fromIndex5,toIndex5;
     static int month0,day0,year0;
     static int checkHour,checkMinute,month1,day1,year1,month2,day2,year2,month3,day3,year3,month4,day4,year4,month5,day5,year5;

@@ -32,7 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +45,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -68,8 +73,15 @@ public class FareCheckTest {
 		return dir;
 	}
 
-	/** Runs the service for the intent the app started, with the JVM pointed at the stand-in as the README says. */
 	static void check(Intent started, int port) throws Exception {
+		check(started, port, 0);
+	}
+
+	/**
+	 * Runs the service for the intent the app started, with the JVM pointed at the stand-in as the README says;
+	 * the first {@code drops} TLS connections to the site fail, as on a flaky network.
+	 */
+	static void check(Intent started, int port, int drops) throws Exception {
 		String[] before = new String[PROXY.length];
 		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		try {
@@ -85,7 +97,7 @@ public class FareCheckTest {
 			tmf.init(trust);
 			SSLContext tls = SSLContext.getInstance("TLS");
 			tls.init(null, tmf.getTrustManagers(), null);
-			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+			HttpsURLConnection.setDefaultSSLSocketFactory(dropping(tls.getSocketFactory(), new AtomicInteger(drops)));
 			UpdateWidgetService service = Robolectric.buildIntentService(UpdateWidgetService.class, started).create().get();
 			service.onHandleIntent(started);
 		} finally {
@@ -95,6 +107,36 @@ public class FareCheckTest {
 				else System.setProperty(PROXY[i], before[i]);
 			}
 		}
+	}
+
+	static SSLSocketFactory dropping(SSLSocketFactory tls, AtomicInteger drops) {
+		return new SSLSocketFactory() {
+			public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+				if (drops.getAndDecrement() > 0) {
+					s.close();
+					throw new SocketException("Connection reset");
+				}
+				return tls.createSocket(s, host, port, autoClose);
+			}
+			public Socket createSocket(String host, int port) throws IOException {
+				return tls.createSocket(host, port);
+			}
+			public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+				return tls.createSocket(host, port, local, localPort);
+			}
+			public Socket createSocket(InetAddress host, int port) throws IOException {
+				return tls.createSocket(host, port);
+			}
+			public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+				return tls.createSocket(host, port, local, localPort);
+			}
+			public String[] getDefaultCipherSuites() {
+				return tls.getDefaultCipherSuites();
+			}
+			public String[] getSupportedCipherSuites() {
+				return tls.getSupportedCipherSuites();
+			}
+		};
 	}
 
 	static List<String> lines(ResultActivity r) {
@@ -163,7 +205,7 @@ public class FareCheckTest {
 	}
 
 	@Test
-	public void aRouteWithoutFlightsAndAStoppedServerAreShownAsSuch() throws Exception {
+	public void aRouteWithoutFlightsAStoppedServerAndARetriedSearchAreShownAsSuch() throws Exception {
 		FareStandIn standIn = new FareStandIn(0, data(null, null));
 		try {
 			Intent intent = oneRoute("Austin, TX - AUS");
@@ -175,6 +217,11 @@ public class FareCheckTest {
 			assertTrue(result.contains("Atlanta, GA to AUS"));
 			assertTrue(result.contains("No flight or seat found."));
 			assertTrue(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+			// A search whose first try loses its connection is tried again, and the fares then found are shown.
+			prefs("settings").edit().putString("to0_name", "Dallas (Love Field), TX - DAL").commit();
+			check(intent, standIn.port(), 1);
+			assertEquals("$89", text(widgetView(id), R.id.priceview_0));
 
 			standIn.stop();
 			check(intent, standIn.port());
