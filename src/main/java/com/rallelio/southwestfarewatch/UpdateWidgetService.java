@@ -487,8 +487,8 @@ public class UpdateWidgetService extends IntentService{
                         if (matcher1.find()) toPort = matcher1.group(1);
 
                         int iRetry = 0;
-                        String carrierCode = null;
-                        String carrierCode1 = null;
+                        String flightOption = null;
+                        String fareClass = null;
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
@@ -518,52 +518,52 @@ public class UpdateWidgetService extends IntentService{
                                                 bw.write(matcher21.group(1) + System.getProperty("line.separator"));
                                         }
                                         if (matcher1.find()) {
-                                            carrierCode = matcher1.group(1);
-                                            flight.get(carrierCode).put("flight", matcher1.group(3));
-                                            flight.get(carrierCode).put("depart", matcher1.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher1.group(6));
-                                            flight.get(carrierCode).put("stop", matcher1.group(7));
-                                            flight.get(carrierCode).put("found", "true");
-                                            carrierCode1 = matcher1.group(2);
+                                            flightOption = matcher1.group(1);
+                                            flight.get(flightOption).put("flight", matcher1.group(3));
+                                            flight.get(flightOption).put("depart", matcher1.group(5));
+                                            flight.get(flightOption).put("arrive", matcher1.group(6));
+                                            flight.get(flightOption).put("stop", matcher1.group(7));
+                                            flight.get(flightOption).put("found", "true");
+                                            fareClass = matcher1.group(2);
                                             seatfound0 = true;
                                             if (!inPoints0) {
                                                 allPrices1.add(Integer.valueOf(matcher1.group(4)));
-                                                flight.get(carrierCode).put(carrierCode1, "$" + matcher1.group(4));
+                                                flight.get(flightOption).put(fareClass, "$" + matcher1.group(4));
                                             }
                                         } else if (matcher2.find()) {
                                             if (matcher2.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher2.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher2.group(3));
-                                            flight.get(carrierCode).put(carrierCode1, "$" + matcher2.group(4));
-                                            flight.get(carrierCode).put("depart", matcher2.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher2.group(6));
-                                            flight.get(carrierCode).put("stop", matcher2.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                            flightOption = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher2.group(3));
+                                            flight.get(flightOption).put(fareClass, "$" + matcher2.group(4));
+                                            flight.get(flightOption).put("depart", matcher2.group(5));
+                                            flight.get(flightOption).put("arrive", matcher2.group(6));
+                                            flight.get(flightOption).put("stop", matcher2.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher2.group(4)));
                                         } else if (matcher20.find()) {
                                             if (matcher20.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher20.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher20.group(3));
+                                            flightOption = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher20.group(3));
                                             if (inPoints0)
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4) + " points");
                                             else
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4));
-                                            flight.get(carrierCode).put("depart", matcher20.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher20.group(6));
-                                            flight.get(carrierCode).put("stop", matcher20.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4));
+                                            flight.get(flightOption).put("depart", matcher20.group(5));
+                                            flight.get(flightOption).put("arrive", matcher20.group(6));
+                                            flight.get(flightOption).put("stop", matcher20.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher20.group(4).replaceAll(",", "").replaceAll("\\$", "")));
                                         }
 
@@ -572,7 +572,7 @@ public class UpdateWidgetService extends IntentService{
                                             if (matcher.find()) {
                                                 seatfound0 = false;
                                                 allPrices1.add(Integer.valueOf(matcher.group(1).replaceAll(",", "")));
-                                                flight.get(carrierCode).put(carrierCode1, matcher.group(1) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher.group(1) + " points");
                                             }
                                         }
                                     }
@@ -676,8 +676,8 @@ public class UpdateWidgetService extends IntentService{
                         if (matcher1.find()) toPort = matcher1.group(1);
 
                         int iRetry = 0;
-                        String carrierCode = null;
-                        String carrierCode1 = null;
+                        String flightOption = null;
+                        String fareClass = null;
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
@@ -707,52 +707,52 @@ public class UpdateWidgetService extends IntentService{
                                                 bw.write(matcher21.group(1) + System.getProperty("line.separator"));
                                         }
                                         if (matcher1.find()) {
-                                            carrierCode = matcher1.group(1);
-                                            flight.get(carrierCode).put("flight", matcher1.group(3));
-                                            flight.get(carrierCode).put("depart", matcher1.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher1.group(6));
-                                            flight.get(carrierCode).put("stop", matcher1.group(7));
-                                            flight.get(carrierCode).put("found", "true");
-                                            carrierCode1 = matcher1.group(2);
+                                            flightOption = matcher1.group(1);
+                                            flight.get(flightOption).put("flight", matcher1.group(3));
+                                            flight.get(flightOption).put("depart", matcher1.group(5));
+                                            flight.get(flightOption).put("arrive", matcher1.group(6));
+                                            flight.get(flightOption).put("stop", matcher1.group(7));
+                                            flight.get(flightOption).put("found", "true");
+                                            fareClass = matcher1.group(2);
                                             seatfound0 = true;
                                             if (!inPoints1) {
                                                 allPrices1.add(Integer.valueOf(matcher1.group(4)));
-                                                flight.get(carrierCode).put(carrierCode1, "$" + matcher1.group(4));
+                                                flight.get(flightOption).put(fareClass, "$" + matcher1.group(4));
                                             }
                                         } else if (matcher2.find()) {
                                             if (matcher2.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher2.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher2.group(3));
-                                            flight.get(carrierCode).put(carrierCode1, "$" + matcher2.group(4));
-                                            flight.get(carrierCode).put("depart", matcher2.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher2.group(6));
-                                            flight.get(carrierCode).put("stop", matcher2.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                            flightOption = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher2.group(3));
+                                            flight.get(flightOption).put(fareClass, "$" + matcher2.group(4));
+                                            flight.get(flightOption).put("depart", matcher2.group(5));
+                                            flight.get(flightOption).put("arrive", matcher2.group(6));
+                                            flight.get(flightOption).put("stop", matcher2.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher2.group(4)));
                                         } else if (matcher20.find()) {
                                             if (matcher20.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher20.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher20.group(3));
+                                            flightOption = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher20.group(3));
                                             if (inPoints1)
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4) + " points");
                                             else
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4));
-                                            flight.get(carrierCode).put("depart", matcher20.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher20.group(6));
-                                            flight.get(carrierCode).put("stop", matcher20.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4));
+                                            flight.get(flightOption).put("depart", matcher20.group(5));
+                                            flight.get(flightOption).put("arrive", matcher20.group(6));
+                                            flight.get(flightOption).put("stop", matcher20.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher20.group(4).replaceAll(",", "").replaceAll("\\$", "")));
                                         }
 
@@ -761,7 +761,7 @@ public class UpdateWidgetService extends IntentService{
                                             if (matcher.find()) {
                                                 seatfound0 = false;
                                                 allPrices1.add(Integer.valueOf(matcher.group(1).replaceAll(",", "")));
-                                                flight.get(carrierCode).put(carrierCode1, matcher.group(1) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher.group(1) + " points");
                                             }
                                         }
                                     }
@@ -863,8 +863,8 @@ public class UpdateWidgetService extends IntentService{
                         if (matcher1.find()) toPort = matcher1.group(1);
 
                         int iRetry = 0;
-                        String carrierCode = null;
-                        String carrierCode1 = null;
+                        String flightOption = null;
+                        String fareClass = null;
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
@@ -894,52 +894,52 @@ public class UpdateWidgetService extends IntentService{
                                                 bw.write(matcher21.group(1) + System.getProperty("line.separator"));
                                         }
                                         if (matcher1.find()) {
-                                            carrierCode = matcher1.group(1);
-                                            flight.get(carrierCode).put("flight", matcher1.group(3));
-                                            flight.get(carrierCode).put("depart", matcher1.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher1.group(6));
-                                            flight.get(carrierCode).put("stop", matcher1.group(7));
-                                            flight.get(carrierCode).put("found", "true");
-                                            carrierCode1 = matcher1.group(2);
+                                            flightOption = matcher1.group(1);
+                                            flight.get(flightOption).put("flight", matcher1.group(3));
+                                            flight.get(flightOption).put("depart", matcher1.group(5));
+                                            flight.get(flightOption).put("arrive", matcher1.group(6));
+                                            flight.get(flightOption).put("stop", matcher1.group(7));
+                                            flight.get(flightOption).put("found", "true");
+                                            fareClass = matcher1.group(2);
                                             seatfound0 = true;
                                             if (!inPoints2) {
                                                 allPrices1.add(Integer.valueOf(matcher1.group(4)));
-                                                flight.get(carrierCode).put(carrierCode1, "$" + matcher1.group(4));
+                                                flight.get(flightOption).put(fareClass, "$" + matcher1.group(4));
                                             }
                                         } else if (matcher2.find()) {
                                             if (matcher2.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher2.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher2.group(3));
-                                            flight.get(carrierCode).put(carrierCode1, "$" + matcher2.group(4));
-                                            flight.get(carrierCode).put("depart", matcher2.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher2.group(6));
-                                            flight.get(carrierCode).put("stop", matcher2.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                            flightOption = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher2.group(3));
+                                            flight.get(flightOption).put(fareClass, "$" + matcher2.group(4));
+                                            flight.get(flightOption).put("depart", matcher2.group(5));
+                                            flight.get(flightOption).put("arrive", matcher2.group(6));
+                                            flight.get(flightOption).put("stop", matcher2.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher2.group(4)));
                                         } else if (matcher20.find()) {
                                             if (matcher20.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher20.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher20.group(3));
+                                            flightOption = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher20.group(3));
                                             if (inPoints2)
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4) + " points");
                                             else
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4));
-                                            flight.get(carrierCode).put("depart", matcher20.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher20.group(6));
-                                            flight.get(carrierCode).put("stop", matcher20.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4));
+                                            flight.get(flightOption).put("depart", matcher20.group(5));
+                                            flight.get(flightOption).put("arrive", matcher20.group(6));
+                                            flight.get(flightOption).put("stop", matcher20.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher20.group(4).replaceAll(",", "").replaceAll("\\$", "")));
                                         }
 
@@ -948,7 +948,7 @@ public class UpdateWidgetService extends IntentService{
                                             if (matcher.find()) {
                                                 seatfound0 = false;
                                                 allPrices1.add(Integer.valueOf(matcher.group(1).replaceAll(",", "")));
-                                                flight.get(carrierCode).put(carrierCode1, matcher.group(1) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher.group(1) + " points");
                                             }
                                         }
                                     }
@@ -1050,8 +1050,8 @@ public class UpdateWidgetService extends IntentService{
                         if (matcher1.find()) toPort = matcher1.group(1);
 
                         int iRetry = 0;
-                        String carrierCode = null;
-                        String carrierCode1 = null;
+                        String flightOption = null;
+                        String fareClass = null;
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
@@ -1081,52 +1081,52 @@ public class UpdateWidgetService extends IntentService{
                                                 bw.write(matcher21.group(1) + System.getProperty("line.separator"));
                                         }
                                         if (matcher1.find()) {
-                                            carrierCode = matcher1.group(1);
-                                            flight.get(carrierCode).put("flight", matcher1.group(3));
-                                            flight.get(carrierCode).put("depart", matcher1.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher1.group(6));
-                                            flight.get(carrierCode).put("stop", matcher1.group(7));
-                                            flight.get(carrierCode).put("found", "true");
-                                            carrierCode1 = matcher1.group(2);
+                                            flightOption = matcher1.group(1);
+                                            flight.get(flightOption).put("flight", matcher1.group(3));
+                                            flight.get(flightOption).put("depart", matcher1.group(5));
+                                            flight.get(flightOption).put("arrive", matcher1.group(6));
+                                            flight.get(flightOption).put("stop", matcher1.group(7));
+                                            flight.get(flightOption).put("found", "true");
+                                            fareClass = matcher1.group(2);
                                             seatfound0 = true;
                                             if (!inPoints3) {
                                                 allPrices1.add(Integer.valueOf(matcher1.group(4)));
-                                                flight.get(carrierCode).put(carrierCode1, "$" + matcher1.group(4));
+                                                flight.get(flightOption).put(fareClass, "$" + matcher1.group(4));
                                             }
                                         } else if (matcher2.find()) {
                                             if (matcher2.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher2.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher2.group(3));
-                                            flight.get(carrierCode).put(carrierCode1, "$" + matcher2.group(4));
-                                            flight.get(carrierCode).put("depart", matcher2.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher2.group(6));
-                                            flight.get(carrierCode).put("stop", matcher2.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                            flightOption = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher2.group(3));
+                                            flight.get(flightOption).put(fareClass, "$" + matcher2.group(4));
+                                            flight.get(flightOption).put("depart", matcher2.group(5));
+                                            flight.get(flightOption).put("arrive", matcher2.group(6));
+                                            flight.get(flightOption).put("stop", matcher2.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher2.group(4)));
                                         } else if (matcher20.find()) {
                                             if (matcher20.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher20.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher20.group(3));
+                                            flightOption = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher20.group(3));
                                             if (inPoints3)
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4) + " points");
                                             else
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4));
-                                            flight.get(carrierCode).put("depart", matcher20.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher20.group(6));
-                                            flight.get(carrierCode).put("stop", matcher20.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4));
+                                            flight.get(flightOption).put("depart", matcher20.group(5));
+                                            flight.get(flightOption).put("arrive", matcher20.group(6));
+                                            flight.get(flightOption).put("stop", matcher20.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher20.group(4).replaceAll(",", "").replaceAll("\\$", "")));
                                         }
 
@@ -1135,7 +1135,7 @@ public class UpdateWidgetService extends IntentService{
                                             if (matcher.find()) {
                                                 seatfound0 = false;
                                                 allPrices1.add(Integer.valueOf(matcher.group(1).replaceAll(",", "")));
-                                                flight.get(carrierCode).put(carrierCode1, matcher.group(1) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher.group(1) + " points");
                                             }
                                         }
                                     }
@@ -1237,8 +1237,8 @@ public class UpdateWidgetService extends IntentService{
                         if (matcher1.find()) toPort = matcher1.group(1);
 
                         int iRetry = 0;
-                        String carrierCode = null;
-                        String carrierCode1 = null;
+                        String flightOption = null;
+                        String fareClass = null;
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
@@ -1268,52 +1268,52 @@ public class UpdateWidgetService extends IntentService{
                                                 bw.write(matcher21.group(1) + System.getProperty("line.separator"));
                                         }
                                         if (matcher1.find()) {
-                                            carrierCode = matcher1.group(1);
-                                            flight.get(carrierCode).put("flight", matcher1.group(3));
-                                            flight.get(carrierCode).put("depart", matcher1.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher1.group(6));
-                                            flight.get(carrierCode).put("stop", matcher1.group(7));
-                                            flight.get(carrierCode).put("found", "true");
-                                            carrierCode1 = matcher1.group(2);
+                                            flightOption = matcher1.group(1);
+                                            flight.get(flightOption).put("flight", matcher1.group(3));
+                                            flight.get(flightOption).put("depart", matcher1.group(5));
+                                            flight.get(flightOption).put("arrive", matcher1.group(6));
+                                            flight.get(flightOption).put("stop", matcher1.group(7));
+                                            flight.get(flightOption).put("found", "true");
+                                            fareClass = matcher1.group(2);
                                             seatfound0 = true;
                                             if (!inPoints4) {
                                                 allPrices1.add(Integer.valueOf(matcher1.group(4)));
-                                                flight.get(carrierCode).put(carrierCode1, "$" + matcher1.group(4));
+                                                flight.get(flightOption).put(fareClass, "$" + matcher1.group(4));
                                             }
                                         } else if (matcher2.find()) {
                                             if (matcher2.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher2.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher2.group(3));
-                                            flight.get(carrierCode).put(carrierCode1, "$" + matcher2.group(4));
-                                            flight.get(carrierCode).put("depart", matcher2.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher2.group(6));
-                                            flight.get(carrierCode).put("stop", matcher2.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                            flightOption = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher2.group(3));
+                                            flight.get(flightOption).put(fareClass, "$" + matcher2.group(4));
+                                            flight.get(flightOption).put("depart", matcher2.group(5));
+                                            flight.get(flightOption).put("arrive", matcher2.group(6));
+                                            flight.get(flightOption).put("stop", matcher2.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher2.group(4)));
                                         } else if (matcher20.find()) {
                                             if (matcher20.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher20.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher20.group(3));
+                                            flightOption = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher20.group(3));
                                             if (inPoints4)
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4) + " points");
                                             else
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4));
-                                            flight.get(carrierCode).put("depart", matcher20.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher20.group(6));
-                                            flight.get(carrierCode).put("stop", matcher20.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4));
+                                            flight.get(flightOption).put("depart", matcher20.group(5));
+                                            flight.get(flightOption).put("arrive", matcher20.group(6));
+                                            flight.get(flightOption).put("stop", matcher20.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher20.group(4).replaceAll(",", "").replaceAll("\\$", "")));
                                         }
 
@@ -1322,7 +1322,7 @@ public class UpdateWidgetService extends IntentService{
                                             if (matcher.find()) {
                                                 seatfound0 = false;
                                                 allPrices1.add(Integer.valueOf(matcher.group(1).replaceAll(",", "")));
-                                                flight.get(carrierCode).put(carrierCode1, matcher.group(1) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher.group(1) + " points");
                                             }
                                         }
                                     }
@@ -1424,8 +1424,8 @@ public class UpdateWidgetService extends IntentService{
                         if (matcher1.find()) toPort = matcher1.group(1);
 
                         int iRetry = 0;
-                        String carrierCode = null;
-                        String carrierCode1 = null;
+                        String flightOption = null;
+                        String fareClass = null;
                         boolean seatfound0 = false;
 
                         while (iRetry < 3) {
@@ -1455,52 +1455,52 @@ public class UpdateWidgetService extends IntentService{
                                                 bw.write(matcher21.group(1) + System.getProperty("line.separator"));
                                         }
                                         if (matcher1.find()) {
-                                            carrierCode = matcher1.group(1);
-                                            flight.get(carrierCode).put("flight", matcher1.group(3));
-                                            flight.get(carrierCode).put("depart", matcher1.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher1.group(6));
-                                            flight.get(carrierCode).put("stop", matcher1.group(7));
-                                            flight.get(carrierCode).put("found", "true");
-                                            carrierCode1 = matcher1.group(2);
+                                            flightOption = matcher1.group(1);
+                                            flight.get(flightOption).put("flight", matcher1.group(3));
+                                            flight.get(flightOption).put("depart", matcher1.group(5));
+                                            flight.get(flightOption).put("arrive", matcher1.group(6));
+                                            flight.get(flightOption).put("stop", matcher1.group(7));
+                                            flight.get(flightOption).put("found", "true");
+                                            fareClass = matcher1.group(2);
                                             seatfound0 = true;
                                             if (!inPoints5) {
                                                 allPrices1.add(Integer.valueOf(matcher1.group(4)));
-                                                flight.get(carrierCode).put(carrierCode1, "$" + matcher1.group(4));
+                                                flight.get(flightOption).put(fareClass, "$" + matcher1.group(4));
                                             }
                                         } else if (matcher2.find()) {
                                             if (matcher2.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher2.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher2.group(3));
-                                            flight.get(carrierCode).put(carrierCode1, "$" + matcher2.group(4));
-                                            flight.get(carrierCode).put("depart", matcher2.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher2.group(6));
-                                            flight.get(carrierCode).put("stop", matcher2.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                            flightOption = Integer.toString(Integer.valueOf(matcher2.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher2.group(3));
+                                            flight.get(flightOption).put(fareClass, "$" + matcher2.group(4));
+                                            flight.get(flightOption).put("depart", matcher2.group(5));
+                                            flight.get(flightOption).put("arrive", matcher2.group(6));
+                                            flight.get(flightOption).put("stop", matcher2.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher2.group(4)));
                                         } else if (matcher20.find()) {
                                             if (matcher20.group(2).contentEquals("BUS")) {
-                                                carrierCode1 = "A";
+                                                fareClass = "A";
                                             } else if (matcher20.group(2).contentEquals("ANY")) {
-                                                carrierCode1 = "B";
+                                                fareClass = "B";
                                             } else {
-                                                carrierCode1 = "C";
+                                                fareClass = "C";
                                             }
-                                            carrierCode = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
-                                            flight.get(carrierCode).put("flight", matcher20.group(3));
+                                            flightOption = Integer.toString(Integer.valueOf(matcher20.group(1)) + 1);
+                                            flight.get(flightOption).put("flight", matcher20.group(3));
                                             if (inPoints5)
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4) + " points");
                                             else
-                                                flight.get(carrierCode).put(carrierCode1, matcher20.group(4));
-                                            flight.get(carrierCode).put("depart", matcher20.group(5));
-                                            flight.get(carrierCode).put("arrive", matcher20.group(6));
-                                            flight.get(carrierCode).put("stop", matcher20.group(7));
-                                            flight.get(carrierCode).put("found", "true");
+                                                flight.get(flightOption).put(fareClass, matcher20.group(4));
+                                            flight.get(flightOption).put("depart", matcher20.group(5));
+                                            flight.get(flightOption).put("arrive", matcher20.group(6));
+                                            flight.get(flightOption).put("stop", matcher20.group(7));
+                                            flight.get(flightOption).put("found", "true");
                                             allPrices1.add(Integer.valueOf(matcher20.group(4).replaceAll(",", "").replaceAll("\\$", "")));
                                         }
 
@@ -1509,7 +1509,7 @@ public class UpdateWidgetService extends IntentService{
                                             if (matcher.find()) {
                                                 seatfound0 = false;
                                                 allPrices1.add(Integer.valueOf(matcher.group(1).replaceAll(",", "")));
-                                                flight.get(carrierCode).put(carrierCode1, matcher.group(1) + " points");
+                                                flight.get(flightOption).put(fareClass, matcher.group(1) + " points");
                                             }
                                         }
                                     }
