@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ public class UpdateWidgetService extends IntentService{
                 com.google.android.gms.security.ProviderInstaller.installIfNeeded(getApplicationContext());
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                 sslContext.init(null, null, null);
-                new PinnedSocketFactory();
+                new TLSSocketFactory();
                 connection.setSSLSocketFactory(sslContext.getSocketFactory());
                 connection.setRequestProperty("charset", "utf-8");
             }
@@ -239,12 +240,12 @@ public class UpdateWidgetService extends IntentService{
         return html;
     }
 
-    class PinnedSocketFactory extends SSLSocketFactory {
+    class TLSSocketFactory extends SSLSocketFactory {
         private SSLContext context;
         private String[] protocols;
         private String[] cipherSuites;
 
-        public PinnedSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
+        public TLSSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
             this.init(null, null, null);
         }
 
@@ -415,26 +416,26 @@ public class UpdateWidgetService extends IntentService{
         Pattern pageTitle = Pattern.compile(">Select Departing Flight:[^>]+>[^>]+>\\s*([A-Z][^<]+)");
         Pattern flightTitle = Pattern.compile("^\\s*([A-Z][^,]+, [A-Z][A-Z] to [A-Z][^,]+, [A-Z][A-Z])");
 
-        DateFormat df = new SimpleDateFormat("MMM dd");
-        DateFormat ftm= new SimpleDateFormat("KK:mmaa");
+        DateFormat dateFormat = new SimpleDateFormat("MMM dd");
+        DateFormat timeFormat = new SimpleDateFormat("KK:mmaa");
 
         AppWidgetManager manager = AppWidgetManager.getInstance(getApplicationContext());
         int[] widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
         SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        SharedPreferences checkUpdate = getSharedPreferences("services", Context.MODE_PRIVATE);
+        SharedPreferences services = getSharedPreferences("services", Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsMod = sp.edit();
-        SharedPreferences.Editor servicesMod = checkUpdate.edit();
-        Intent intent0 = new Intent(getApplicationContext(), WidgetCfgActivity.class);
+        SharedPreferences.Editor servicesMod = services.edit();
+        Intent configIntent = new Intent(getApplicationContext(), WidgetCfgActivity.class);
         RemoteViews views = null;
 
         int priceTarget = 0;
 
         int size = widgetIds.length ;
         for (int r = 0; r < size ; r++) {
-            SharedPreferences sp2 = getSharedPreferences("control", Context.MODE_PRIVATE);
+            SharedPreferences control = getSharedPreferences("control", Context.MODE_PRIVATE);
 
-            if (!sp2.getBoolean("serviceLock", true)) {
-                int widgetExist = sp2.getInt("widget_exist", -1);
+            if (!control.getBoolean("serviceLock", true)) {
+                int widgetExist = control.getInt("widget_exist", -1);
                 String fromAirportCode = null;
                 String toPort = null;
 
@@ -449,7 +450,7 @@ public class UpdateWidgetService extends IntentService{
                     views.setOnClickPendingIntent(R.id.widget_layout1_id, PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), WidgetCfgActivity.class), 0));
                 } else if (widgetExist==0) {
                     views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.widget_layout0);
-                    views.setOnClickPendingIntent(R.id.widget_layout0_id, PendingIntent.getActivity(getApplicationContext(), 0, intent0, 0));
+                    views.setOnClickPendingIntent(R.id.widget_layout0_id, PendingIntent.getActivity(getApplicationContext(), 0, configIntent, 0));
                 }
 
                 views.setTextViewText(R.id.dateview,"Updating ...");
@@ -461,7 +462,7 @@ public class UpdateWidgetService extends IntentService{
                     String priceText0 = "";
 
                     if (sp.getBoolean("Enable_0", false)) {
-                        priceTarget = Integer.valueOf(sp.getInt("PriceTr_0", 0));
+                        priceTarget = sp.getInt("PriceTr_0", 0);
                         Boolean inPoints0 = sp.getBoolean("inPoints_0", false);
 
                         Boolean seatFound1 = false;
@@ -602,7 +603,7 @@ public class UpdateWidgetService extends IntentService{
                                         settingsMod.putInt("color0", -5627358);
                                         settingsMod.putInt("ButTextSize0", 18);
                                         settingsMod.putInt("ButTextColor0", -716784);
-                                        settingsMod.putInt("ButTextStyle0", 1);
+                                        settingsMod.putInt("ButTextStyle0", Typeface.BOLD);
                                         settingsMod.putString("ButText0", "LOW FARE ALERT!");
                                         lowFareAlert = true;
                                     }
@@ -650,7 +651,7 @@ public class UpdateWidgetService extends IntentService{
                     String priceText1 = "";
 
                     if (sp.getBoolean("Enable_1", false)) {
-                        priceTarget = Integer.valueOf(sp.getInt("PriceTr_1", 0));
+                        priceTarget = sp.getInt("PriceTr_1", 0);
                         Boolean inPoints1 = sp.getBoolean("inPoints_1", false);
 
                         Boolean seatFound1 = false;
@@ -791,7 +792,7 @@ public class UpdateWidgetService extends IntentService{
                                         settingsMod.putInt("color1", -5627358);
                                         settingsMod.putInt("ButTextSize1", 18);
                                         settingsMod.putInt("ButTextColor1", -716784);
-                                        settingsMod.putInt("ButTextStyle1", 1);
+                                        settingsMod.putInt("ButTextStyle1", Typeface.BOLD);
                                         settingsMod.putString("ButText1", "LOW FARE ALERT!");
                                         lowFareAlert = true;
                                     }
@@ -837,7 +838,7 @@ public class UpdateWidgetService extends IntentService{
                     String priceText2 = "";
 
                     if (sp.getBoolean("Enable_2", false)) {
-                        priceTarget = Integer.valueOf(sp.getInt("PriceTr_2", 0));
+                        priceTarget = sp.getInt("PriceTr_2", 0);
                         Boolean inPoints2 = sp.getBoolean("inPoints_2", false);
 
                         Boolean seatFound1 = false;
@@ -978,7 +979,7 @@ public class UpdateWidgetService extends IntentService{
                                         settingsMod.putInt("color2", -5627358);
                                         settingsMod.putInt("ButTextSize2", 18);
                                         settingsMod.putInt("ButTextColor2", -716784);
-                                        settingsMod.putInt("ButTextStyle2", 1);
+                                        settingsMod.putInt("ButTextStyle2", Typeface.BOLD);
                                         settingsMod.putString("ButText2", "LOW FARE ALERT!");
                                         lowFareAlert = true;
                                     }
@@ -1024,7 +1025,7 @@ public class UpdateWidgetService extends IntentService{
                     String priceText3 = "";
 
                     if (sp.getBoolean("Enable_3", false)) {
-                        priceTarget = Integer.valueOf(sp.getInt("PriceTr_3", 0));
+                        priceTarget = sp.getInt("PriceTr_3", 0);
                         Boolean inPoints3 = sp.getBoolean("inPoints_3", false);
 
                         Boolean seatFound1 = false;
@@ -1165,7 +1166,7 @@ public class UpdateWidgetService extends IntentService{
                                         settingsMod.putInt("color3", -5627358);
                                         settingsMod.putInt("ButTextSize3", 18);
                                         settingsMod.putInt("ButTextColor3", -716784);
-                                        settingsMod.putInt("ButTextStyle3", 1);
+                                        settingsMod.putInt("ButTextStyle3", Typeface.BOLD);
                                         settingsMod.putString("ButText3", "LOW FARE ALERT!");
                                         lowFareAlert = true;
                                     }
@@ -1211,7 +1212,7 @@ public class UpdateWidgetService extends IntentService{
                     String priceText4 = "";
 
                     if (sp.getBoolean("Enable_4", false)) {
-                        priceTarget = Integer.valueOf(sp.getInt("PriceTr_4", 0));
+                        priceTarget = sp.getInt("PriceTr_4", 0);
                         Boolean inPoints4 = sp.getBoolean("inPoints_4", false);
 
                         Boolean seatFound1 = false;
@@ -1352,7 +1353,7 @@ public class UpdateWidgetService extends IntentService{
                                         settingsMod.putInt("color4", -5627358);
                                         settingsMod.putInt("ButTextSize4", 18);
                                         settingsMod.putInt("ButTextColor4", -716784);
-                                        settingsMod.putInt("ButTextStyle4", 1);
+                                        settingsMod.putInt("ButTextStyle4", Typeface.BOLD);
                                         settingsMod.putString("ButText4", "LOW FARE ALERT!");
                                         lowFareAlert = true;
                                     }
@@ -1398,7 +1399,7 @@ public class UpdateWidgetService extends IntentService{
                     String priceText5 = "";
 
                     if (sp.getBoolean("Enable_5", false)) {
-                        priceTarget = Integer.valueOf(sp.getInt("PriceTr_5", 0));
+                        priceTarget = sp.getInt("PriceTr_5", 0);
                         Boolean inPoints5 = sp.getBoolean("inPoints_5", false);
 
                         Boolean seatFound1 = false;
@@ -1539,7 +1540,7 @@ public class UpdateWidgetService extends IntentService{
                                         settingsMod.putInt("color5", -5627358);
                                         settingsMod.putInt("ButTextSize5", 18);
                                         settingsMod.putInt("ButTextColor5", -716784);
-                                        settingsMod.putInt("ButTextStyle5", 1);
+                                        settingsMod.putInt("ButTextStyle5", Typeface.BOLD);
                                         settingsMod.putString("ButText5", "LOW FARE ALERT!");
                                         lowFareAlert = true;
                                     }
@@ -1580,14 +1581,14 @@ public class UpdateWidgetService extends IntentService{
                     views.setTextViewText(R.id.priceview_5, priceText5);
                 }
 
-                if (checkUpdate.getBoolean("userMsg",false)) {
-                    views.setTextViewText(R.id.alertview_0, checkUpdate.getString("userMessage0",""));
-                    views.setTextViewText(R.id.priceview_0, checkUpdate.getString("userMessage1",""));
+                if (services.getBoolean("userMsg",false)) {
+                    views.setTextViewText(R.id.alertview_0, services.getString("userMessage0",""));
+                    views.setTextViewText(R.id.priceview_0, services.getString("userMessage1",""));
                 }
 
                 Date date = new Date();
-                String time = ftm.format(date).replace("00:","12:");
-                views.setTextViewText(R.id.dateview,checkUpdate.getBoolean("needUpdate",false)?"Err found. Fixing soon":checkUpdate.getBoolean("goUpdate",false)?"App update available":df.format(date) + " " + time);
+                String time = timeFormat.format(date).replace("00:","12:");
+                views.setTextViewText(R.id.dateview,services.getBoolean("needUpdate",false)?"Err found. Fixing soon":services.getBoolean("goUpdate",false)?"App update available":dateFormat.format(date) + " " + time);
                 manager.updateAppWidget(widgetIds[r], views);
 
                 if (lowFareAlert) {
@@ -1722,8 +1723,8 @@ public class UpdateWidgetService extends IntentService{
     class TimeoutWatchdog implements Runnable {
         Thread owner;
 
-        public TimeoutWatchdog(Thread Owner) {
-            this.owner= Owner;
+        public TimeoutWatchdog(Thread owner) {
+            this.owner = owner;
         }
 
         public void run() {
