@@ -27,7 +27,7 @@ public class ResultActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// Initial View
 		setContentView(R.layout.result_view);
-		LinearLayout rl = (LinearLayout)findViewById(R.id.result_layout);
+		LinearLayout rl = findViewById(R.id.result_layout);
 		SharedPreferences control = getSharedPreferences("control", 0);
 		Bundle b = getIntent().getExtras();
 		SharedPreferences.Editor editor0 = control.edit();

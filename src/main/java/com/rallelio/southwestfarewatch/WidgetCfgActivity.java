@@ -542,9 +542,9 @@ public class WidgetCfgActivity extends Activity {
 	        currentDay = calendar.get(Calendar.DAY_OF_MONTH);
           
            // capture the update time View elements
-	        checkTimeButton = (Button) findViewById(R.id.pr_check_time);
-	        repeatTimeButton = (Button) findViewById(R.id.repeat_time); 
-	        EditText repeatDay = (EditText) findViewById(R.id.repeat_day);
+	        checkTimeButton = findViewById(R.id.pr_check_time);
+	        repeatTimeButton = findViewById(R.id.repeat_time); 
+	        EditText repeatDay = findViewById(R.id.repeat_day);
 	        
       	    checkHour = settingsPrefs.getInt("hour",0);
   	    	checkMinute = settingsPrefs.getInt("minute",0); 
@@ -559,18 +559,18 @@ public class WidgetCfgActivity extends Activity {
   	    	repeatTimeButton.setText(repeatHour +" hours "+ repeatMinute +" minutes");
   	    	
            // capture our View elements for the first route
-	        priceTarget0 = (EditText) findViewById(R.id.st_price_target);
-	        enableBox0 = (CheckBox) findViewById(R.id.st_checkbox);
-	        pointFareBox0 = (CheckBox) findViewById(R.id.pointFareBox_0);
+	        priceTarget0 = findViewById(R.id.st_price_target);
+	        enableBox0 = findViewById(R.id.st_checkbox);
+	        pointFareBox0 = findViewById(R.id.pointFareBox_0);
 	
-	     	fromSpinner0 = (Spinner) findViewById(R.id.st_from);
-	     	toSpinner0 = (Spinner) findViewById(R.id.st_to);
+	     	fromSpinner0 = findViewById(R.id.st_from);
+	     	toSpinner0 = findViewById(R.id.st_to);
 	     	fromIndex0 = airportIndexes.get("from0");
 	         fromSpinner0.setSelection(airportIndexes.get("from0"));   
 	         toIndex0 = airportIndexes.get("to0");
 	         toSpinner0.setSelection(airportIndexes.get("to0"));
 	         
-			resultButton0 = (Button) findViewById(R.id.st_result);
+			resultButton0 = findViewById(R.id.st_result);
 			
 	        enableBox0.setChecked(settingsPrefs.getBoolean("Enable_0",false));
 	        pointFareBox0.setChecked(settingsPrefs.getBoolean("inPoints_0",false));
@@ -580,7 +580,7 @@ public class WidgetCfgActivity extends Activity {
 	    	resultButton0.setTextColor(settingsPrefs.getInt("ButTextColor0",Color.BLACK));
 	    	resultButton0.setTypeface(Typeface.DEFAULT,settingsPrefs.getInt("ButTextStyle0",Typeface.ITALIC));
 		    
-			dateButton0 = (Button) findViewById(R.id.st_date);
+			dateButton0 = findViewById(R.id.st_date);
 		    day0 = settingsPrefs.getInt("day0",currentDay);
 		    month0 = settingsPrefs.getInt("month0",currentMonth);
 	     	year0 = settingsPrefs.getInt("year0",currentYear);
@@ -591,19 +591,19 @@ public class WidgetCfgActivity extends Activity {
 	        
 	        if(widgetType > 0){
 		         // capture our View elements for the second route
-			        priceTarget1 = (EditText) findViewById(R.id.nd_price_target);
-			        enableBox1 = (CheckBox) findViewById(R.id.nd_checkbox);
-			        pointFareBox1 = (CheckBox) findViewById(R.id.pointFareBox_1);
+			        priceTarget1 = findViewById(R.id.nd_price_target);
+			        enableBox1 = findViewById(R.id.nd_checkbox);
+			        pointFareBox1 = findViewById(R.id.pointFareBox_1);
 			
-			     	fromSpinner1 = (Spinner) findViewById(R.id.nd_from);
-			     	toSpinner1 = (Spinner) findViewById(R.id.nd_to);
+			     	fromSpinner1 = findViewById(R.id.nd_from);
+			     	toSpinner1 = findViewById(R.id.nd_to);
 			     	fromIndex1 = airportIndexes.get("from1");
 			         fromSpinner1.setSelection(airportIndexes.get("from1"));   
 			         toIndex1 = airportIndexes.get("to1");
 			         toSpinner1.setSelection(airportIndexes.get("to1"));
 			         
 			         
-					resultButton1 = (Button) findViewById(R.id.nd_result);
+					resultButton1 = findViewById(R.id.nd_result);
 			
 			        enableBox1.setChecked(settingsPrefs.getBoolean("Enable_1",false));
 			        pointFareBox1.setChecked(settingsPrefs.getBoolean("inPoints_1",false));
@@ -613,7 +613,7 @@ public class WidgetCfgActivity extends Activity {
 			    	resultButton1.setTextColor(settingsPrefs.getInt("ButTextColor1",Color.BLACK));
 			    	resultButton1.setTypeface(Typeface.DEFAULT,settingsPrefs.getInt("ButTextStyle1",Typeface.ITALIC));
 				    
-					dateButton1 = (Button) findViewById(R.id.nd_date);
+					dateButton1 = findViewById(R.id.nd_date);
 				    day1 = settingsPrefs.getInt("day1",currentDay);
 				    month1 = settingsPrefs.getInt("month1",currentMonth);
 			     	year1 = settingsPrefs.getInt("year1",currentYear);
@@ -626,17 +626,17 @@ public class WidgetCfgActivity extends Activity {
 	        
 		     if(widgetType > 1){
 		         // capture our View elements for the third and fourth routes
-			        priceTarget2 = (EditText) findViewById(R.id.rd_price_target);
-			        enableBox2 = (CheckBox) findViewById(R.id.rd_checkbox);
-			        pointFareBox2 = (CheckBox) findViewById(R.id.pointFareBox_2);
-			        priceTarget3 = (EditText) findViewById(R.id.th_price_target);
-			        enableBox3 = (CheckBox) findViewById(R.id.th_checkbox);
-			        pointFareBox3 = (CheckBox) findViewById(R.id.pointFareBox_3);
+			        priceTarget2 = findViewById(R.id.rd_price_target);
+			        enableBox2 = findViewById(R.id.rd_checkbox);
+			        pointFareBox2 = findViewById(R.id.pointFareBox_2);
+			        priceTarget3 = findViewById(R.id.th_price_target);
+			        enableBox3 = findViewById(R.id.th_checkbox);
+			        pointFareBox3 = findViewById(R.id.pointFareBox_3);
 			
-			     	fromSpinner2 = (Spinner) findViewById(R.id.rd_from);
-			     	toSpinner2 = (Spinner) findViewById(R.id.rd_to);
-			     	fromSpinner3 = (Spinner) findViewById(R.id.th_from);
-			     	toSpinner3 = (Spinner) findViewById(R.id.th_to);
+			     	fromSpinner2 = findViewById(R.id.rd_from);
+			     	toSpinner2 = findViewById(R.id.rd_to);
+			     	fromSpinner3 = findViewById(R.id.th_from);
+			     	toSpinner3 = findViewById(R.id.th_to);
 			     	fromIndex2 = airportIndexes.get("from2");
 			         fromSpinner2.setSelection(airportIndexes.get("from2"));   
 			         toIndex2 = airportIndexes.get("to2");
@@ -646,8 +646,8 @@ public class WidgetCfgActivity extends Activity {
 			         toIndex3 = airportIndexes.get("to3");
 			         toSpinner3.setSelection(airportIndexes.get("to3"));
 			 	         
-					resultButton2 = (Button) findViewById(R.id.rd_result);
-					resultButton3 = (Button) findViewById(R.id.th_result);
+					resultButton2 = findViewById(R.id.rd_result);
+					resultButton3 = findViewById(R.id.th_result);
 					
 			        enableBox2.setChecked(settingsPrefs.getBoolean("Enable_2",false));
 			        pointFareBox2.setChecked(settingsPrefs.getBoolean("inPoints_2",false));
@@ -665,8 +665,8 @@ public class WidgetCfgActivity extends Activity {
 			    	resultButton3.setTextColor(settingsPrefs.getInt("ButTextColor3",Color.BLACK));
 					resultButton3.setTypeface(Typeface.DEFAULT,settingsPrefs.getInt("ButTextStyle3",Typeface.ITALIC));
 				    
-					dateButton2 = (Button) findViewById(R.id.rd_date);
-					dateButton3 = (Button) findViewById(R.id.th_date);
+					dateButton2 = findViewById(R.id.rd_date);
+					dateButton3 = findViewById(R.id.th_date);
 					
 				    day2 = settingsPrefs.getInt("day2",currentDay);
 				    month2 = settingsPrefs.getInt("month2",currentMonth);
@@ -686,17 +686,17 @@ public class WidgetCfgActivity extends Activity {
 		     
 		     if(widgetType > 2){
 		         // capture our View elements for the fifth and sixth routes
-			        priceTarget4 = (EditText) findViewById(R.id.th5_price_target);
-			        enableBox4 = (CheckBox) findViewById(R.id.th5_checkbox);
-			        pointFareBox4 = (CheckBox) findViewById(R.id.pointFareBox_4);
-			        priceTarget5 = (EditText) findViewById(R.id.th6_price_target);
-			        enableBox5 = (CheckBox) findViewById(R.id.th6_checkbox);
-			        pointFareBox5 = (CheckBox) findViewById(R.id.pointFareBox_5);
+			        priceTarget4 = findViewById(R.id.th5_price_target);
+			        enableBox4 = findViewById(R.id.th5_checkbox);
+			        pointFareBox4 = findViewById(R.id.pointFareBox_4);
+			        priceTarget5 = findViewById(R.id.th6_price_target);
+			        enableBox5 = findViewById(R.id.th6_checkbox);
+			        pointFareBox5 = findViewById(R.id.pointFareBox_5);
 			
-			     	fromSpinner4 = (Spinner) findViewById(R.id.th5_from);
-			     	toSpinner4 = (Spinner) findViewById(R.id.th5_to);
-			     	fromSpinner5 = (Spinner) findViewById(R.id.th6_from);
-			     	toSpinner5 = (Spinner) findViewById(R.id.th6_to);
+			     	fromSpinner4 = findViewById(R.id.th5_from);
+			     	toSpinner4 = findViewById(R.id.th5_to);
+			     	fromSpinner5 = findViewById(R.id.th6_from);
+			     	toSpinner5 = findViewById(R.id.th6_to);
 			     	fromIndex4 = airportIndexes.get("from4");
 			         fromSpinner4.setSelection(airportIndexes.get("from4"));   
 			         toIndex4 = airportIndexes.get("to4");
@@ -706,8 +706,8 @@ public class WidgetCfgActivity extends Activity {
 			         toIndex5 = airportIndexes.get("to5");
 			         toSpinner5.setSelection(airportIndexes.get("to5"));
 			 	         
-					resultButton4 = (Button) findViewById(R.id.th5_result);
-					resultButton5 = (Button) findViewById(R.id.th6_result);
+					resultButton4 = findViewById(R.id.th5_result);
+					resultButton5 = findViewById(R.id.th6_result);
 
 			        enableBox4.setChecked(settingsPrefs.getBoolean("Enable_4",false));
 			        pointFareBox4.setChecked(settingsPrefs.getBoolean("inPoints_4",false));
@@ -725,8 +725,8 @@ public class WidgetCfgActivity extends Activity {
 			    	resultButton5.setTextColor(settingsPrefs.getInt("ButTextColor5",Color.BLACK));
 					resultButton5.setTypeface(Typeface.DEFAULT,settingsPrefs.getInt("ButTextStyle5",Typeface.ITALIC));
 				    
-					dateButton4 = (Button) findViewById(R.id.th5_date);
-					dateButton5 = (Button) findViewById(R.id.th6_date);
+					dateButton4 = findViewById(R.id.th5_date);
+					dateButton5 = findViewById(R.id.th6_date);
 					
 				    day4 = settingsPrefs.getInt("day4",currentDay);
 				    month4 = settingsPrefs.getInt("month4",currentMonth);
@@ -852,11 +852,11 @@ public class WidgetCfgActivity extends Activity {
     	int repeatDay;
     	Boolean enable0=false,enable1=false,enable2=false,enable3=false,enable4=false,enable5=false;
     	
-    	ec = (EditText) findViewById(R.id.repeat_day);
+    	ec = findViewById(R.id.repeat_day);
     	repeatDay = parseNumber(ec.getText().toString());    	
 
-    	priceTarget = (EditText) findViewById(R.id.st_price_target);
-		cb = (CheckBox) findViewById(R.id.st_checkbox);
+    	priceTarget = findViewById(R.id.st_price_target);
+		cb = findViewById(R.id.st_checkbox);
 		enable0 = cb.isChecked();	
 		
 			settingsEditor.putString("from0_name",fromName0);
@@ -872,8 +872,8 @@ public class WidgetCfgActivity extends Activity {
 			settingsEditor.putInt("PriceTr_0", parseNumber(priceTarget.getText().toString()));
 		
 		if(widgetType > 0){
-			priceTarget = (EditText) findViewById(R.id.nd_price_target);
-			cb = (CheckBox) findViewById(R.id.nd_checkbox);
+			priceTarget = findViewById(R.id.nd_price_target);
+			cb = findViewById(R.id.nd_checkbox);
 			enable1 = cb.isChecked();	
 			
 				settingsEditor.putString("from1_name",fromName1);
@@ -890,11 +890,11 @@ public class WidgetCfgActivity extends Activity {
 		} 
 			
 		if(widgetType > 1){
-			priceTarget = (EditText) findViewById(R.id.rd_price_target);
-			cb = (CheckBox) findViewById(R.id.rd_checkbox);
+			priceTarget = findViewById(R.id.rd_price_target);
+			cb = findViewById(R.id.rd_checkbox);
 			enable2 = cb.isChecked();	
-			secondPriceTarget = (EditText) findViewById(R.id.th_price_target);
-			cb = (CheckBox) findViewById(R.id.th_checkbox);
+			secondPriceTarget = findViewById(R.id.th_price_target);
+			cb = findViewById(R.id.th_checkbox);
 			enable3 = cb.isChecked();	
 			
 				settingsEditor.putString("from2_name",fromName2);
@@ -923,11 +923,11 @@ public class WidgetCfgActivity extends Activity {
 		}
 		
 		if(widgetType > 2){
-			priceTarget = (EditText) findViewById(R.id.th5_price_target);
-			cb = (CheckBox) findViewById(R.id.th5_checkbox);
+			priceTarget = findViewById(R.id.th5_price_target);
+			cb = findViewById(R.id.th5_checkbox);
 			enable4 = cb.isChecked();	
-			secondPriceTarget = (EditText) findViewById(R.id.th6_price_target);
-			cb = (CheckBox) findViewById(R.id.th6_checkbox);
+			secondPriceTarget = findViewById(R.id.th6_price_target);
+			cb = findViewById(R.id.th6_checkbox);
 			enable5 = cb.isChecked();	
 			
 				settingsEditor.putString("from4_name",fromName4);
