@@ -150,8 +150,8 @@ public class MyWidgetProvider0 extends AppWidgetProvider {
 				// This clears all of the app's notifications, not only this widget's.
 				mNM.cancelAll();
 				// Stop widget update service if active
-				Intent StopIntent = new Intent(context, UpdateWidgetService.class);
-				context.stopService(StopIntent);
+				Intent stopIntent = new Intent(context, UpdateWidgetService.class);
+				context.stopService(stopIntent);
 			}
 		}
 		super.onDeleted(context, appWidgetIds);
@@ -163,10 +163,10 @@ public class MyWidgetProvider0 extends AppWidgetProvider {
 		// Marking which widget size was created
 		SharedPreferences control = context
 				.getSharedPreferences("control",0);
-		SharedPreferences.Editor editor3 = control.edit();
+		SharedPreferences.Editor editor = control.edit();
 		// 0 marks this provider; each size writes its own number.
-		editor3.putInt("widget_create", 0);
-		editor3.commit();
+		editor.putInt("widget_create", 0);
+		editor.commit();
 	}
 
 	// Updates after widget is selected on the home screen / updates even after
@@ -188,7 +188,7 @@ public class MyWidgetProvider0 extends AppWidgetProvider {
 			// untouched.
 			refreshWidget(context,control.getInt("currWidgetID", 0));
 			// false/true cancels the existing alarm and sets it again.
-			scheduleWidgetUpdates(context, control.getInt("currWidgetID", 0),Boolean.valueOf(false),Boolean.valueOf(true));// Rescheduling periodic updates
+			scheduleWidgetUpdates(context, control.getInt("currWidgetID", 0),false,true);// Rescheduling periodic updates
 		} else if (control.getInt("widget_exist", -1) == -1) {
 			super.onUpdate(context, appWidgetManager, appWidgetIds);
 			// Getting active widgets
