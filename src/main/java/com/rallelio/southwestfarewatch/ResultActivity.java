@@ -49,11 +49,9 @@ public class ResultActivity extends Activity {
 		BufferedReader reader = null;
 		
 		try {
-			String FILENAME = "result";
 			// For example, route 2 reads "result2". Missing extras throw here and fall into the
 			// catch.
-			String FILENAME_NEW = FILENAME + Integer.toString(b.getInt("route"));
-			reader = new BufferedReader(new InputStreamReader(openFileInput(FILENAME_NEW)));
+			reader = new BufferedReader(new InputStreamReader(openFileInput("result" + b.getInt("route"))));
 			while((line = reader.readLine())!=null) {
 				mat1 = pRes1.matcher(line);
 				mat2 = pRes2.matcher(line);

@@ -291,7 +291,7 @@ public class WidgetCfgActivity extends Activity {
 
 	 void loadAirportIndexes(){
          int j;
-         String[] mCountry_list = getResources().getStringArray(R.array.country_arrays);
+         String[] airportList = getResources().getStringArray(R.array.country_arrays);
         
          airportIndexes.put("from0", 0);
          airportIndexes.put("to0", 0);
@@ -306,41 +306,41 @@ public class WidgetCfgActivity extends Activity {
          airportIndexes.put("from5", 0);
          airportIndexes.put("to5", 0);
          
-         for(j = 0; j < mCountry_list.length; j++){
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("from0_name", ""))){ //from0
+         for(j = 0; j < airportList.length; j++){
+           	if(airportList[j].contentEquals(settingsPrefs.getString("from0_name", ""))){ //from0
            		airportIndexes.put("from0", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("to0_name", ""))){ //to0
+           	if(airportList[j].contentEquals(settingsPrefs.getString("to0_name", ""))){ //to0
            		airportIndexes.put("to0", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("from1_name", ""))){ //from1
+           	if(airportList[j].contentEquals(settingsPrefs.getString("from1_name", ""))){ //from1
            		airportIndexes.put("from1", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("to1_name", ""))){ //to1
+           	if(airportList[j].contentEquals(settingsPrefs.getString("to1_name", ""))){ //to1
            		airportIndexes.put("to1", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("from2_name", ""))){ //from2
+           	if(airportList[j].contentEquals(settingsPrefs.getString("from2_name", ""))){ //from2
            		airportIndexes.put("from2", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("to2_name", ""))){ //to2
+           	if(airportList[j].contentEquals(settingsPrefs.getString("to2_name", ""))){ //to2
            		airportIndexes.put("to2", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("from3_name", ""))){ //from3
+           	if(airportList[j].contentEquals(settingsPrefs.getString("from3_name", ""))){ //from3
            		airportIndexes.put("from3", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("to3_name", ""))){ //to3
+           	if(airportList[j].contentEquals(settingsPrefs.getString("to3_name", ""))){ //to3
            		airportIndexes.put("to3", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("from4_name", ""))){ //from4
+           	if(airportList[j].contentEquals(settingsPrefs.getString("from4_name", ""))){ //from4
            		airportIndexes.put("from4", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("to4_name", ""))){ //to4
+           	if(airportList[j].contentEquals(settingsPrefs.getString("to4_name", ""))){ //to4
            		airportIndexes.put("to4", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("from5_name", ""))){ //from5
+           	if(airportList[j].contentEquals(settingsPrefs.getString("from5_name", ""))){ //from5
            		airportIndexes.put("from5", j);
         	}
-           	if(mCountry_list[j].contentEquals(settingsPrefs.getString("to5_name", ""))){ //to5
+           	if(airportList[j].contentEquals(settingsPrefs.getString("to5_name", ""))){ //to5
            		airportIndexes.put("to5", j);
         	}
          }
